@@ -109,7 +109,8 @@ public class ProcessItemList {
 		return map;
 	}
 
-	protected ProcessItemList(Element elem) {
+	static {
+		// Loaded with the class, so help and option errors have their texts without any list.
 		msgProcessStart = MessageResourceManager.getMessageForCode(ProcessItemList.class, RES_PROCESS_START);
 		msgProcessEnd = MessageResourceManager.getMessageForCode(ProcessItemList.class, RES_PROCESS_END);
 		msgProcessFailed = MessageResourceManager.getMessageForCode(ProcessItemList.class, RES_PROCESS_FAILED);
@@ -122,7 +123,9 @@ public class ProcessItemList {
 		msgHelp = MessageResourceManager.getMessageForCode(ProcessItemList.class, RES_HELP);
 		msgInvalidOption = MessageResourceManager.getMessageForCode(ProcessItemList.class, RES_INVALID_OPTION);
 		msgTwoProcessName = MessageResourceManager.getMessageForCode(ProcessItemList.class, RES_TWO_PROCESS_NAME);
-		
+	}
+
+	protected ProcessItemList(Element elem) {
 		processItemList = new LinkedList();
 		process = false;
 		initerror = false;

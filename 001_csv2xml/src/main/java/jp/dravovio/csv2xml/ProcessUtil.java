@@ -21,11 +21,9 @@ ProcessUtil
     private static String msgNoDir;
     
     /**
-     * The message fields are static but are filled only here, so the static methods below need at
-     * least one instance to have been constructed first.
+     * The message fields are static and are filled when the class is loaded.
      */
-    public
-    ProcessUtil()
+    static
     {
         msgFailedMkdir = MessageResourceManager.getMessageForCode(
                 ProcessUtil.class, RES_FAILED_MKDIR);

@@ -230,7 +230,7 @@ ReplaceCharacter
 	int	beforej = 0;
 	for (int j=i+1; j<=len; j++) {
 	    String	beginstr = src.substring(i, j);
-	    SortedMap	submap = map.subMap(beginstr, beginstr+"\0");
+	    SortedMap	submap = map.subMap(beginstr, beginstr+"\uffff");
 	    int		submapsize = submap.size();
 	    if (submapsize == 0) {
 		break;
