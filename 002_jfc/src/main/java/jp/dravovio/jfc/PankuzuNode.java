@@ -1,0 +1,23 @@
+package jp.dravovio.jfc;
+
+/**
+ * パンくずの節点です。名前は画面（URL "名前.do"）を表します。
+ */
+public class PankuzuNode {
+
+	private final String description;
+	private final String name;
+
+	public PankuzuNode(final String description, final String name) {
+		this.description = description;
+		this.name = name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public String getName() {
+		return name;
+	}
+}
