@@ -1,0 +1,7 @@
+package jp.dravovio.jfc.gen.appschema;
+
+/**
+ * 画面（presentation）に置くパネルです。
+ */
+public interface IPanelChoice {
+}
