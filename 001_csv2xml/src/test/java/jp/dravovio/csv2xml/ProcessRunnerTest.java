@@ -128,17 +128,28 @@ class ProcessRunnerTest {
 		ok.put("%v;", "ok");
 		assertEquals("", stdout(() -> assertTrue(support.processNonThreadHard("failing", ok))).replace("not reached\n", ""));
 		assertTrue(stdout(() -> support.processNonThread("failing", new HashMap())).contains("handled"));
-		String out = stdout(() -> {
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			// each runs the list in a thread of its own; one at a time, so that none finds it running
 			assertTrue(support.process("steps", null));
+			awaitRuns(buf, 1);
 			assertTrue(support.processHard("steps", null));
+			awaitRuns(buf, 2);
 			assertTrue(support.processWithProcessLock("steps", null));
-			try {
-				Thread.sleep(1500);
-			} catch (InterruptedException e) {
-			}
-		});
-		assertEquals(3, out.split("steps=bac").length - 1, out);
+			awaitRuns(buf, 3);
+		} finally {
+			System.setOut(old);
+		}
 		assertFalse(support.isProcess());
+	}
+
+	static void awaitRuns(ByteArrayOutputStream buf, int runs) throws InterruptedException {
+		for (int i = 0; i < 100 && buf.toString().split("steps=bac", -1).length - 1 < runs; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(runs, buf.toString().split("steps=bac", -1).length - 1, buf.toString());
 	}
 
 	@Test

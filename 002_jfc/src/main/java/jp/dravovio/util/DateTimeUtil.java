@@ -28,6 +28,13 @@ public class DateTimeUtil {
 		return null;
 	}
 
+	/**
+	 * 日時を書式で文字列にします。書式の "HH24"（24時間制の時）は "HH" と同じです。
+	 */
+	public static String getStringWithFormat(final Date date, final String format) {
+		return new SimpleDateFormat(format.replace("HH24", "HH")).format(date);
+	}
+
 	public static Date getUtilDate(final java.sql.Date date) {
 		return date == null ? null : new Date(date.getTime());
 	}

@@ -46,6 +46,22 @@ public class Project extends AppschemaElement {
     }
 
     /**
+     * 別のプロジェクトの属性と子要素をこのプロジェクトに写します。（既存の内容は置き換えます）
+     */
+    public void importProject(final Project source) {
+        while (element.getFirstChild() != null) {
+            element.removeChild(element.getFirstChild());
+        }
+        final org.w3c.dom.NamedNodeMap attributes = source.element.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            element.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+        }
+        for (org.w3c.dom.Node n = source.element.getFirstChild(); n != null; n = n.getNextSibling()) {
+            element.appendChild(element.getOwnerDocument().importNode(n, true));
+        }
+    }
+
+    /**
      * @return プロジェクトの XML（ルート要素 project、XML 宣言なし）
      */
     @Override
