@@ -1,7 +1,5 @@
 package jp.dravovio.jfc;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -30,13 +28,6 @@ public class LockManager {
 	 */
 	public synchronized LockObject getLockObject(final String lockName, final String lockKey) {
 		return locks.get(key(lockName, lockKey));
-	}
-
-	/**
-	 * @return 全てのロック
-	 */
-	public synchronized Collection<LockObject> getLockObjects() {
-		return new ArrayList<LockObject>(locks.values());
 	}
 
 	/**

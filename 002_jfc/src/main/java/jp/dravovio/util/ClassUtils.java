@@ -1,5 +1,6 @@
 package jp.dravovio.util;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
 /**
@@ -12,15 +13,9 @@ public class ClassUtils {
 	 */
 	public static Object newInstance(final Class<?> clazz) {
 		try {
-			return clazz.getDeclaredConstructor().newInstance();
-		} catch (InstantiationException e) {
-			throw new IllegalArgumentException(e);
-		} catch (IllegalAccessException e) {
-			throw new IllegalArgumentException(e);
+			return create(clazz.getDeclaredConstructor());
 		} catch (NoSuchMethodException e) {
 			throw new IllegalArgumentException(e);
-		} catch (InvocationTargetException e) {
-			throw new IllegalStateException(e.getTargetException());
 		}
 	}
 
@@ -43,12 +38,16 @@ public class ClassUtils {
 	 */
 	public static Object newInstanceByCopyConstructor(final Class<?> clazz, final Object obj) {
 		try {
-			return clazz.getConstructor(clazz).newInstance(obj);
-		} catch (InstantiationException e) {
-			throw new IllegalArgumentException(e);
-		} catch (IllegalAccessException e) {
-			throw new IllegalArgumentException(e);
+			return create(clazz.getConstructor(clazz), obj);
 		} catch (NoSuchMethodException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	private static Object create(final Constructor<?> constructor, final Object... args) {
+		try {
+			return constructor.newInstance(args);
+		} catch (InstantiationException | IllegalAccessException e) {
 			throw new IllegalArgumentException(e);
 		} catch (InvocationTargetException e) {
 			throw new IllegalStateException(e.getTargetException());

@@ -21,7 +21,7 @@ public class DefinitionFileChecker implements ErrorChecker {
 
 	@Override
 	public void check() {
-		final File definition = new File(container.getRepositoryDirectory(), "appschema.xml");
+		final File definition = container.getDefinitionFile();
 		if (!definition.isFile()) {
 			listener.error(MessageResourceManager.getMessage("definition.notfound", definition));
 		}

@@ -25,7 +25,7 @@ public class RepositoryDefinitionBuilder implements AppSchemaBuilder {
 
 	@Override
 	public void process(final Project project) {
-		final File definition = new File(container.getRepositoryDirectory(), "appschema.xml");
+		final File definition = container.getDefinitionFile();
 		try {
 			project.importProject(AppschemaFactory.getFactory().createProject(definition));
 		} catch (Exception e) {

@@ -39,16 +39,12 @@ public class WagbyR6DefElementContainer {
 		this.userRules = rules;
 	}
 
-	public Map<String, Map<String, String>> getUserRules() {
-		return userRules;
-	}
-
 	public void setCustomizeDirectory(final String customizeDirectory) {
 		this.customizeDirectory = customizeDirectory;
 	}
 
-	/** 定義のリポジトリのディレクトリ */
-	public File getRepositoryDirectory() {
-		return new File(new File(customizeDirectory).getAbsoluteFile().getParentFile(), "repository");
+	/** リポジトリの定義（repository/appschema.xml） */
+	public File getDefinitionFile() {
+		return new File(new File(customizeDirectory).getAbsoluteFile().getParentFile(), "repository/appschema.xml");
 	}
 }
