@@ -1061,7 +1061,7 @@ public class CSV2XML implements CSVContentHandler{
 			// The final name, including any "_N" suffix, is written into the document itself
 			// before the file is closed.
 			writer.write("<outputfilename>");
-			writer.write(newfile.getName());
+			writeXMLCharacter(newfile.getName());
 			writer.write("</outputfilename>");
 			if(indenting){
 				writer.write("\n");
@@ -1074,7 +1074,7 @@ public class CSV2XML implements CSVContentHandler{
 				writeSpace(getSheetIndentSpaceLength());
 			}
 			writer.write("<sourcefilename>");
-			writer.write(srcfilename.getName());
+			writeXMLCharacter(srcfilename.getName());
 			writer.write("</sourcefilename>");
 			if(indenting){
 				writer.write("\n");
@@ -1218,7 +1218,8 @@ public class CSV2XML implements CSVContentHandler{
 		// 列のエイリアス名を取得
 		String columnalias = (String)columnaliasMap.get((long)columnnum);
 		if(columnalias!=null){
-			writer.write("\" alias=\""+columnalias);
+			writer.write("\" alias=\"");
+			writeXMLCharacter(columnalias);
 		}
 
 		writer.write("\">");

@@ -261,6 +261,10 @@ public class ProcessItemList {
 			}
 			logger.debug(msgProcessEnd);
 		}
+		// The run's values go back to the caller, e.g. for ProcessDirectoryItem's exportparamnames.
+		if (params != null) {
+			params.putAll(map);
+		}
 		return error;
 	}	
 

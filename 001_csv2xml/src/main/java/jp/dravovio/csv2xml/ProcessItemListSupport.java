@@ -83,6 +83,7 @@ ProcessItemListSupport
 		this);
 	} catch (IllegalStateException e) {
 	    // The request is rejected when the runnable cannot be built for this name and parameters.
+	    process = false;
 	    return false;
 	}
 	new Thread(runnable).start();

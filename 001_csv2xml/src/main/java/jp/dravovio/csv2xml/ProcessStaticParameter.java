@@ -14,6 +14,7 @@ ProcessStaticParameter
     private static final boolean debug = false;
     
     protected static final String CSV2XMLProcessElementName = "StaticCSV2XMLProcess";
+    protected static final String XML2CSVProcessElementName = "StaticXML2CSVProcess";
     protected static final String ParamElementName = "Param";
     
     /**
@@ -36,6 +37,8 @@ ProcessStaticParameter
 		childname = child.getNodeName();
 		if (childname.equals(CSV2XMLProcessElementName)) {
 		    CSV2XMLProcess.setStaticParameter(childelem);
+		} else if (childname.equals(XML2CSVProcessElementName)) {
+		    XML2CSVProcess.setStaticParameter(childelem);
 		} else if (childname.equals(ParamElementName)) {
 		    String		name = childelem.getAttribute("name");
 		    String		value = childelem.getAttribute("value");

@@ -7,6 +7,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.junit.jupiter.api.BeforeEach;
@@ -39,7 +41,7 @@ class ConvertersTest {
 
 	@Test
 	void csv2xmlQuotingAliasCommentAndSplit() throws Exception {
-		File src = file("a.csv", "csv2xml:alias,who,note\n"
+		File src = file("R&D.csv", "csv2xml:alias,R&D,note\n"
 				+ "\"Doe, J\",\"say \"\"hi\"\"\"\n"
 				+ "csv2xml:comment +1\n"
 				+ "hidden,row\n"
@@ -48,11 +50,23 @@ class ConvertersTest {
 		CSV2XML.main(new String[] { "-ie", "UTF-8", "-t", "true", "-size", "2", src.getPath(), dst });
 		String first = read("out2.xml");
 		assertTrue(first.contains("<Row num=\"2\"><Column num=\"1\" alias=\"csv2xml:alias\">Doe, J</Column>"
-				+ "<Column num=\"2\" alias=\"who\">say &quot;hi&quot;</Column></Row>"), first);
+				+ "<Column num=\"2\" alias=\"R&amp;D\">say &quot;hi&quot;</Column></Row>"), first);
+		// the alias and the file names are escaped: the output parses
+		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(dir, "out2.xml"));
 		assertFalse(first.contains("Row num=\"1\""));
 		String second = read("out5.xml");
 		assertFalse(second.contains("hidden"), second);
 		assertTrue(second.contains("<Row num=\"5\"><Column num=\"1\" alias=\"csv2xml:alias\">x</Column>"), second);
+	}
+
+	@Test
+	void csv2xmlCommentRowRanges() throws Exception {
+		File src = file("c.csv", "\"csv2xml:comment 5,2-3\"\na\nb\nc\nd\n\"csv2xml:comment 8,9-7\"\ne\nf\n");
+		CSV2XML.main(new String[] { "-ie", "UTF-8", src.getPath(), new File(dir, "c.xml").getPath() });
+		String xml = read("c.xml");
+		// rows 2, 3 and 5 are comments; the second range does not parse, so it comments out nothing
+		assertTrue(xml.contains("<CSV><Row num=\"4\"><Column num=\"1\">c</Column></Row><Row num=\"7\">"
+				+ "<Column num=\"1\">e</Column></Row><Row num=\"8\"><Column num=\"1\">f</Column></Row><outputfilename>"), xml);
 	}
 
 	@Test

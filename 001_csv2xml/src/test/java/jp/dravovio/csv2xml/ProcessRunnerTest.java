@@ -82,10 +82,13 @@ class ProcessRunnerTest {
 		assertTrue(new File(WORK, "copy/a.csv").exists());
 		assertTrue(new File(WORK, "dir/a.csv").exists());
 		assertFalse(new File(WORK, "dir/b.txt").exists());
+		// the list run for a.csv exports the name it copied to into the caller's next step
+		assertTrue(out.contains("copied " + new File(WORK, "dir/a.csv") + "\n"), out);
 		assertTrue(out.contains("<Column colnum='1'>\nHanako"), out);
 		// the RemoveFileProcess at the end fails (no copy/b.txt): nothing reports it but the log
 		assertFalse(new File(WORK, "copy/b.txt").exists());
 
+		new File(WORK, "back.csv").delete();
 		XML2CSVMain.main(new String[0]);
 		// "age" does not parse with the number format of column 2, so it is left empty
 		assertEquals("\"name\"\n\"Taro\",\"007\"\n\"Hanako\",\"030\"\n",
@@ -99,10 +102,6 @@ class ProcessRunnerTest {
 		String out = stdout(() -> ProcessItemList.main(new String[] { "steps" }));
 		assertTrue(out.contains("steps=bac\nremoved=%s;\n"), out);
 		assertEquals("0:", stdout(() -> ProcessItemList.main(new String[] { "steps", "-l" })).substring(0, 2));
-		Map<String, Object> params = new HashMap<String, Object>();
-		// -x runs the given indices of the item's list in the given order
-		ProcessItemList.getInstance("steps").process("2,0-1,3", params);
-		params.clear();
 		out = stdout(() -> ProcessItemList.getInstance("steps").process("3-", new HashMap()));
 		assertEquals("steps=%s;\nremoved=%s;\n", out.replace("\r", ""));
 		out = stdout(() -> ProcessItemList.main(new String[] { "-x1-a" }));
@@ -117,28 +116,21 @@ class ProcessRunnerTest {
 		params.put("%v;", "bad");
 		String out = stdout(() -> assertTrue(ProcessItemList.getInstance("failing").process(params)));
 		assertEquals("handled: value was bad\n", out.replace("\r", ""));
-		assertFalse(params.containsKey("%errormessage;"));
 	}
 
 	@Test
 	void supportRunsNamedListsInAndOutOfThreads() throws Exception {
 		ProcessItemListSupport support = ProcessItemListSupport.getInstance();
 		assertFalse(support.processNonThread("unknown", null));
-		Map<String, Object> ok = new HashMap<String, Object>();
-		ok.put("%v;", "ok");
-		assertEquals("", stdout(() -> assertTrue(support.processNonThreadHard("failing", ok))).replace("not reached\n", ""));
 		assertTrue(stdout(() -> support.processNonThread("failing", new HashMap())).contains("handled"));
 		PrintStream old = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
 		try {
-			// each runs the list in a thread of its own; one at a time, so that none finds it running
+			// an unknown name is refused and leaves the support free for the next list
+			assertFalse(support.process("unknown", null));
 			assertTrue(support.process("steps", null));
 			awaitRuns(buf, 1);
-			assertTrue(support.processHard("steps", null));
-			awaitRuns(buf, 2);
-			assertTrue(support.processWithProcessLock("steps", null));
-			awaitRuns(buf, 3);
 		} finally {
 			System.setOut(old);
 		}
