@@ -29,14 +29,6 @@ public class LockObject implements Serializable {
 		return lockKey;
 	}
 
-	public String getIpAddress() {
-		return ipAddress;
-	}
-
-	public String getSessionId() {
-		return sessionId;
-	}
-
 	/**
 	 * @return 同じ所有者（IPアドレスとセッションID）であれば true
 	 */

@@ -5,16 +5,10 @@ package jp.dravovio.jfc;
  */
 public class PankuzuNode {
 
-	private final String description;
 	private final String name;
 
 	public PankuzuNode(final String description, final String name) {
-		this.description = description;
 		this.name = name;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public String getName() {

@@ -17,6 +17,8 @@ import jp.dravovio.jfc.model.pankuzu.Pankuzu;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.security.access.AccessDeniedException;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.userdetails.UserDetailsService;
 
 /**
  * 画面のコントローラの基底クラスです。<br>
@@ -31,12 +33,18 @@ public abstract class BaseController {
 	@Autowired
 	protected ApplicationContext applicationContext;
 
+	@Autowired
+	protected UserDetailsService userDetailsService;
+
 	public String execute(final HttpServletRequest request, final HttpServletResponse response)
 			throws IOException, ServletException {
 		final ActionParameter p = JFCUtils.createActionParameter(request, response,
 				JFCUtils.getUserInSession(request.getSession(), applicationContext), null, applicationContext);
 		final Permission permission = getPermission();
-		if (permission != null && !request.isUserInRole(permission.getName())) {
+		// 別セッションから自動ログオンしたユーザも同じ権限になるよう、ユーザ名のロールで検査します
+		if (permission != null && !AuthorityUtils.authorityListToSet(userDetailsService
+				.loadUserByUsername(request.getRemoteUser()).getAuthorities())
+				.contains("ROLE_" + permission.getName())) {
 			throw new AccessDeniedException(permission.toString());
 		}
 		final PankuzuNode node = getPankuzuNode(p);

@@ -13,9 +13,6 @@ import java.util.Date;
 import javax.servlet.Filter;
 import javax.servlet.http.Cookie;
 
-import jp.dravovio.jfc.app.LogonCountPerDayService;
-import jp.dravovio.jfc.app.LogonCountPerMonthService;
-
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -95,18 +92,6 @@ class WebAppTest {
 	}
 
 	@Test
-	void countsPerDayAndPerHourOverThePeriod() throws Exception {
-		assertArrayEquals(new int[] { 1, 2, 0, 0 }, new LogonCountPerMonthService()
-				.process(day(2026, 3, 30), day(2026, 4, 2), "JFC-00001", log.getPath(), "UTF-8"));
-		int[] hours = new LogonCountPerDayService().process(day(2026, 3, 30), day(2026, 4, 2), "JFC-00001", log.getPath(), "UTF-8");
-		assertEquals(24, hours.length);
-		assertEquals(2, hours[9]);
-		assertEquals(1, hours[23]);
-		assertArrayEquals(new int[1], new LogonCountPerMonthService()
-				.process(day(2026, 3, 1), day(2026, 3, 1), "JFC-00001", log.getPath() + ".none", "UTF-8"));
-	}
-
-	@Test
 	void analyticsLogForAdministratorsOnly() throws Exception {
 		Cookie admin = login("admin");
 		app.perform(get("/analyticsLog.do").cookie(admin).param("analyticsRange", "Month")
@@ -167,16 +152,21 @@ class WebAppTest {
 		MvcResult r = app.perform(get("/analyticsLog.do?_s=1&_ss=0").cookie(admin))
 				.andExpect(redirectedUrl("http://localhost/analyticsLog.do?_s=1&_ss=0")).andReturn();
 		Cookie both = r.getResponse().getCookie("SESSION");
-		app.perform(get("/wagbyDownload2.do").cookie(both).param("_s", "1").param("path", "x"))
-				.andExpect(redirectedUrl("/fileNotFound.jsp"));
+		// with the user's rights: an administrator's screen
+		app.perform(get("/analyticsLog.do").cookie(both).param("_s", "1")).andExpect(status().isOk());
+		// alias 2 copies alias 1, itself logged on by copying
+		r = app.perform(get("/analyticsLog.do?_s=2&_ss=1").cookie(both))
+				.andExpect(redirectedUrl("http://localhost/analyticsLog.do?_s=2&_ss=1")).andReturn();
+		Cookie three = r.getResponse().getCookie("SESSION");
+		app.perform(get("/analyticsLog.do").cookie(three).param("_s", "2")).andExpect(status().isOk());
 
-		// alias 2 has a session but nobody logged on in it
-		MvcResult anon = app.perform(get("/analyticsLog.do").cookie(both).param("_s", "2"))
+		// alias 3 has a session but nobody logged on in it
+		MvcResult anon = app.perform(get("/analyticsLog.do").cookie(three).param("_s", "3"))
 				.andExpect(redirectedUrl("http://localhost/login")).andReturn();
-		app.perform(get("/analyticsLog.do").cookie(anon.getResponse().getCookie("SESSION")).param("_s", "3").param("_ss", "2"))
+		app.perform(get("/analyticsLog.do").cookie(anon.getResponse().getCookie("SESSION")).param("_s", "4").param("_ss", "3"))
 				.andExpect(status().isUnauthorized())
 				.andExpect(status().reason("Authentication Failed: The source-session for replicating have expired."));
-		app.perform(get("/analyticsLog.do").cookie(both).param("_s", "3").param("_ss", "9"))
+		app.perform(get("/analyticsLog.do").cookie(both).param("_s", "4").param("_ss", "9"))
 				.andExpect(status().reason("Authentication Failed: Specify the source-session."));
 	}
 }

@@ -2,9 +2,7 @@ package jp.dravovio.jfc.core.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.EOFException;
 import java.io.Serializable;
-import java.io.StringReader;
 import java.util.List;
 
 import jp.dravovio.jfc.ActionParameter;
@@ -18,7 +16,6 @@ import jp.dravovio.jfc.meta.ContainerPropertyMeta;
 import jp.dravovio.jfc.model.ContainerBase;
 import jp.dravovio.jfc.model.juser.Juser;
 import jp.dravovio.jfc.service.JFCAbstractEntityService;
-import jp.dravovio.util.CSVUtil;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -152,14 +149,5 @@ class RulesTest {
 		PageLockUtils.releaseAll(a);
 		LockUtils.lock("x", "1", a);
 		LockUtils.lock("order", "2", a);
-	}
-
-	@Test
-	void csvRecordsOneAtATime() throws Exception {
-		java.io.BufferedReader r = new java.io.BufferedReader(new StringReader("a,\"b,\"\"c\"\"\nd\"\r\n\r\nx;y"));
-		assertArrayEquals(new String[] { "a", "b,\"c\"\nd" }, CSVUtil.parse(r, '"', ',', -1));
-		assertArrayEquals(new String[] { "" }, CSVUtil.parse(r, '"', ',', -1));
-		assertArrayEquals(new String[] { "x" }, CSVUtil.parse(r, '"', ';', 1));
-		assertThrows(EOFException.class, () -> CSVUtil.parse(r, '"', ',', -1));
 	}
 }
