@@ -59,6 +59,7 @@ public class JspGenerator {
         content.append("<%@ page contentType=\"text/html; charset=UTF-8\" pageEncoding=\"UTF-8\" %>").append(JspPanelContentBase.CR);
         content.append("<%@ taglib prefix=\"c\" uri=\"http://java.sun.com/jsp/jstl/core\" %>").append(JspPanelContentBase.CR);
         content.append("<%@ taglib prefix=\"fmt\" uri=\"http://java.sun.com/jsp/jstl/fmt\" %>").append(JspPanelContentBase.CR);
+        content.append("<%@ taglib prefix=\"fn\" uri=\"http://java.sun.com/jsp/jstl/functions\" %>").append(JspPanelContentBase.CR);
         if (presentation != null) {
             for (final IPanelChoice panel : presentation.getPanel()) {
                 final JspPanelContentBase panelContent = createPanelContent(panel, content);

@@ -8,6 +8,8 @@ import java.util.Properties;
 
 import jp.dravovio.jfc.gen.DbTypeManager;
 import jp.dravovio.jfc.gen.appschema.AppschemaFactory;
+import jp.dravovio.jfc.tools.repository.service.BuildException;
+import jp.dravovio.util.ResourceManagerFactory;
 
 /**
  * リポジトリの設定を読みます。
@@ -22,7 +24,8 @@ public class RepositoryManagerUtil {
 		try (InputStream in = new FileInputStream(repman.getSettingsFile())) {
 			p.load(new InputStreamReader(in, "UTF-8"));
 		} catch (IOException e) {
-			throw new IllegalStateException(repman.getSettingsFile() + ": " + e.getMessage(), e);
+			throw new BuildException(ResourceManagerFactory.getInstance("designer").getValue(
+					"jp.dravovio.jfc.tools.repository.service.BuildService.error.readfile", new Object[] { repman.getSettingsFile() }));
 		}
 		return p;
 	}

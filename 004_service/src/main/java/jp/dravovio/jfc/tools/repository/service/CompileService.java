@@ -18,6 +18,7 @@ import javax.tools.ToolProvider;
 
 import jp.dravovio.jfc.core.util.FileUtils;
 import jp.dravovio.jfc.core.util.SystemUtils;
+import jp.dravovio.jfc.gen.SourceWriter;
 import jp.dravovio.jfc.tools.repository.RepositoryManagerFactory;
 import jp.dravovio.jfc.tools.repository.RepositoryManagerUtil;
 import jp.dravovio.jfc.tools.repository.dto.PathContext;
@@ -53,7 +54,9 @@ public class CompileService {
 		final File src = new File(pathContext.srcgen(), "src");
 		final File webInf = new File(pathContext.wagbyappWebInf());
 		final File classes = new File(webInf, "classes");
+		final boolean compiles = modifiedSuffixes == null || modifiedSuffixes.contains("java") || isFullBuild;
 		try {
+			removeOutputs(webInf.getParentFile(), classes, compiles ? modelIds : new TreeSet<String>(), isFullBuild);
 			final File pages = new File(pathContext.srcgen(), "webapp");
 			if (pages.isDirectory()) {
 				FileUtils.copyDirectory(pages, webInf.getParentFile());
@@ -68,10 +71,40 @@ public class CompileService {
 		} catch (IOException e) {
 			throw new BuildException(e.getMessage());
 		}
-		if (modifiedSuffixes == null || modifiedSuffixes.contains("java") || isFullBuild) {
+		if (compiles) {
 			javac(classes, webInf);
 		}
 		requestScopedMap.put("createDDLmodel", createDDLmodel(src, isFullBuild));
+	}
+
+	/**
+	 * 無くなったソースの出力をアプリケーションから消します。残るものはこの後で写し、コンパイルし直します。<br>
+	 * フルビルドでは classes と画面（WEB-INF、META-INF 以外）の全て、それ以外は srcgen.csv で削除された画面と、
+	 * 対象のモデルのクラスと資源（classes/model/モデルID と、カスタマイズの classes/モデルID）です。
+	 * @param modelIds 対象のモデルID（コンパイルしない場合は空）
+	 */
+	private void removeOutputs(final File app, final File classes, final Set<String> modelIds, final boolean isFullBuild)
+			throws IOException {
+		if (isFullBuild) {
+			for (final File file : app.listFiles()) {
+				if (!"WEB-INF".equals(file.getName()) && !"META-INF".equals(file.getName())) {
+					FileUtils.forceDelete(file);
+				}
+			}
+			FileUtils.deleteDirectory(classes);
+			return;
+		}
+		final File csv = new File(pathContext.srcgen(), SourceWriter.SRCGEN_CSV);
+		for (final String line : csv.exists() ? FileUtils.readLines(csv, "UTF-8") : new ArrayList<String>()) {
+			final String[] row = line.split(",", -1);
+			if (row.length > 1 && "deleted".equals(row[0]) && row[1].startsWith("/webapp/")) {
+				FileUtils.deleteQuietly(new File(app, row[1].substring("/webapp/".length())));
+			}
+		}
+		for (final String id : modelIds) {
+			FileUtils.deleteDirectory(new File(classes, "model/" + id));
+			FileUtils.deleteDirectory(new File(classes, id));
+		}
 	}
 
 	private void javac(final File classes, final File webInf) {

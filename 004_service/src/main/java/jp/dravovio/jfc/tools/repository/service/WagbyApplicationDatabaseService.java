@@ -104,11 +104,17 @@ public class WagbyApplicationDatabaseService {
 		}
 	}
 
+	private static String column(final Modelitem item) {
+		return quote(item.getName()) + ("number".equals(item.getType()) ? " NUMERIC" : " VARCHAR(1000)") + ", ";
+	}
+
 	/**
-	 * モデルごとにテーブル（項目ごとの列と主キー）を作成します。number 型は NUMERIC、それ以外は VARCHAR です。
+	 * モデルごとにテーブル（項目ごとの列と主キー）を作成します。number 型は NUMERIC、それ以外は VARCHAR です。<br>
+	 * 主キーの無い派生モデルは派生元の主キーを持ち、自身に無いその項目は派生元の項目の列になります。
 	 */
 	public void initdb() {
 		final Project project = (Project) requestScopedMap.get("project");
+		final List<String> created = new ArrayList<String>();
 		try (Connection c = connect(); Statement st = c.createStatement()) {
 			for (final String id : models()) {
 				final Model model = AppSchemaUtil.getModel(project, id);
@@ -116,11 +122,18 @@ public class WagbyApplicationDatabaseService {
 					continue; // 定義から削除されたモデル（テーブルは削除済み）
 				}
 				final StringBuilder ddl = new StringBuilder("CREATE TABLE ").append(quote(id)).append(" (");
-				for (final Modelitem item : model.getModelitem()) {
-					ddl.append(quote(item.getName())).append("number".equals(item.getType()) ? " NUMERIC" : " VARCHAR(1000)").append(", ");
+				final PrimaryKey[] keys = AppSchemaUtil.getPrimaryKeyConsideringCompositeKey(model, project);
+				if (keys != null && model.getPrimaryKey().length == 0) {
+					for (final PrimaryKey key : keys) {
+						if (AppSchemaUtil.getModelitem(key.getName(), model) == null) {
+							ddl.append(column(AppSchemaUtil.getModelitem(key.getName(), AppSchemaUtil.getMainModel(model))));
+						}
+					}
 				}
-				final PrimaryKey[] keys = model.getPrimaryKey();
-				if (keys.length == 0) {
+				for (final Modelitem item : model.getModelitem()) {
+					ddl.append(column(item));
+				}
+				if (keys == null) {
 					ddl.setLength(ddl.length() - 2);
 				} else {
 					ddl.append("PRIMARY KEY (");
@@ -130,8 +143,9 @@ public class WagbyApplicationDatabaseService {
 					ddl.append(")");
 				}
 				st.execute(ddl.append(")").toString());
+				created.add(id);
 			}
-			logger.info("created tables " + java.util.Arrays.toString(models()));
+			logger.info("created tables " + created);
 		} catch (SQLException e) {
 			throw new BuildException("create failed: " + e.getMessage());
 		}

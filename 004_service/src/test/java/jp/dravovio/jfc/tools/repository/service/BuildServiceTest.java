@@ -186,6 +186,41 @@ class BuildServiceTest {
 		scope.remove("isDbInitialized");
 		build(true);
 		assertNull(scope.get("isDbInitialized"));
+
+		new File(root, "repository/project.properties").delete();
+		assertEquals("ファイル " + new File(root, "repository/project.properties") + " を読み書きできません。",
+				assertThrows(BuildException.class, () -> build(false)).getMessage());
+	}
+
+	@Test
+	void derivedModelWithoutItemsTakesTheMainModelsKey() throws Exception {
+		definition(MODELS + "<model id='orderview' mainmodel='order'/>" + SCREENS);
+		build(true);
+		assertEquals(Arrays.asList("code"), columns("orderview"));
+	}
+
+	@Test
+	void outputsOfRemovedSourcesLeaveTheApplication() throws Exception {
+		File app = new File(root, "demo");
+		build(true);
+		new File(root, "customize/java/order/OrderHelper.java").delete();
+		build(false);
+		assertFalse(new File(app, "WEB-INF/classes/order/OrderHelper.class").exists());
+		assertTrue(new File(app, "WEB-INF/classes/model/order/Order.class").exists());
+
+		// a full build: the customer model and the page's old name are gone, unrecorded
+		definition(MODELS.replaceAll("<model id='customer'>.*?</model>", "") + SCREENS.replace("showOrder.jsp", "orderPage.jsp"));
+		build(true);
+		assertFalse(new File(app, "WEB-INF/classes/model/customer").exists());
+		assertFalse(new File(app, "showOrder.jsp").exists());
+		assertTrue(new File(app, "orderPage.jsp").exists());
+
+		// a recorded removal of a model and its screen
+		definition(MODELS.replaceAll("<model id='order'.*?</model>", ""));
+		record("order");
+		build(false);
+		assertFalse(new File(app, "orderPage.jsp").exists());
+		assertFalse(new File(app, "WEB-INF/classes/model/order").exists());
 	}
 
 	void javacSource(String version) throws Exception {
@@ -198,11 +233,13 @@ class BuildServiceTest {
 		service.checkJava();
 		javacSource("11");
 		service.checkJava();
-		javacSource("21");
-		assertEquals("プロジェクトの Java のバージョン 21 は実行中の Java 17 より新しいため、ビルドできません。",
+		String running = System.getProperty("java.specification.version");
+		String newer = String.valueOf(Integer.parseInt(running) + 1);
+		javacSource(newer);
+		assertEquals("プロジェクトの Java のバージョン " + newer + " は実行中の Java " + running + " より新しいため、ビルドできません。",
 				assertThrows(BuildException.class, service::checkJava).getMessage());
 		javacSource("1.8");
-		assertTrue(assertThrows(BuildException.class, service::checkJava).getMessage().startsWith("実行中の Java 17 では"));
+		assertTrue(assertThrows(BuildException.class, service::checkJava).getMessage().startsWith("実行中の Java " + running + " では"));
 		javacSource("abc");
 		assertEquals("プロジェクトの Java のバージョン abc は不明です。", assertThrows(BuildException.class, service::checkJava).getMessage());
 	}
