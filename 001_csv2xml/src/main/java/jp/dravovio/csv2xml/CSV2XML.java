@@ -605,7 +605,7 @@ public class CSV2XML implements CSVContentHandler{
 			if(s == null){
 				String colstr = RequiredColumnNumber.toString();
 				if(RequiredColumnNumber instanceof Number){
-					long col = ((Number)RequiredColumnNumber).longValue()-1;
+					long col = ((Number)RequiredColumnNumber).longValue();
 					colstr = CSV2XML.getColstr(col)+"("+colstr+")";
 				}
 				logger.debug("required column "+colstr+" is nothing in row "+rownum);
@@ -635,7 +635,7 @@ public class CSV2XML implements CSVContentHandler{
 			if(s == null){
 				String colstr = num.toString();
 				if(num instanceof Number){
-					long col = num.longValue()-1;
+					long col = num.longValue();
 					colstr = CSV2XML.getColstr(col)+"("+colstr+","+RequiredColumnAlias+")";
 				}
 				logger.debug("required column "+colstr+" is nothing in row "+rownum);
@@ -799,6 +799,11 @@ public class CSV2XML implements CSVContentHandler{
 			}else{
 				isCommandRow = CommandRow_No;
 			}
+			// Printing only command rows, beginRow could not yet tell that this row is printed, so
+			// the cells of the previous printed row are cleared here.
+			if(outputMode == OutputMode_CommandOnly && canPrintRow()){
+				RowItemList.clear();
+			}
 		}
 
 		// In an alias row each column must still reach alias registration, even though canPrintRow
@@ -918,10 +923,9 @@ public class CSV2XML implements CSVContentHandler{
 
 		FileOutputStream ostream;
 		if(dstfilename != null){
-			File dir = new File(dstfilename).getParentFile();
+			File dir = new File(dstfilename).getAbsoluteFile().getParentFile();
 			// The temp file goes in the destination's directory so the closing renameTo stays
-			// within it. When dstfilename has no directory part, getParentFile is null and
-			// createTempFile uses the default temporary directory.
+			// within it, also when dstfilename has no directory part.
 			tmpfile = File.createTempFile(TempFilePrefix, TempFileSuffix, dir);
 			ostream = new FileOutputStream(tmpfile);
 		}else{

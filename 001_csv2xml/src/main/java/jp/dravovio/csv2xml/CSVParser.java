@@ -188,8 +188,10 @@ public class CSVParser implements CSVReader {
             readrow : for (int i = 0; i < rowcs.length; i++) {
                 c = rowcs[i];
                 // A quote opens a quoted section anywhere in a field, not only at its start. Text
-                // before it is sent first. For example, ab"c,d" gives one field: abc,d.
-                if (c == '\"') {
+                // before it is sent first. For example, ab"c,d" gives one field: abc,d. The
+                // quote and separator characters are the ones set on this parser.
+                if (contains(DoubleQuoteSeparators, c)) {
+                    char quote = c;
                     if(columnstart < i){
                         handler.characters(rowcs, columnstart, i-columnstart);
                     }
@@ -221,12 +223,12 @@ public class CSVParser implements CSVReader {
                             }
                         }
                         c = rowcs[i];
-                        if (c == '\"') {
+                        if (c == quote) {
                             // A doubled quote sends the text up to and including the first quote,
                             // then skips the second. For example, "a""b" gives a"b in two
                             // characters calls.
                             if (i + 1 < rowcs.length
-                                    && rowcs[i + 1] == '\"') {
+                                    && rowcs[i + 1] == quote) {
                                 // ダブルクォートが `"' と2つ連続するときはダブルクォートとして出力する。
                                 handler.characters(rowcs, columnstart,
                                         i + 1 - columnstart);
@@ -243,7 +245,7 @@ public class CSVParser implements CSVReader {
                             }
                         }
                     }
-                } else if (c == ',') {
+                } else if (contains(CommaSeparators, c)) {
                     if(columnstart < i){
                         // A field may arrive in several characters calls. Handlers must
                         // concatenate them until endColumn.
@@ -268,5 +270,14 @@ public class CSVParser implements CSVReader {
         }
         handler.endSheet(1,getSheetname());
         handler.endCSV(filename);
+    }
+
+    private static boolean contains(char[] chars, char c) {
+        for (char x : chars) {
+            if (x == c) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -173,11 +173,12 @@ public class MailSendProcess implements Process {
           logger.error(msg);
           logger.info( retry_wait + "秒後に再度送信します。("+i+"/"+retry_cnt+")" );
           // wait requires holding this object's monitor. An interrupt only ends the wait early,
-          // and the next attempt follows.
+          // and the next attempt follows. A retrywait of 0 retries at once (wait(0) would wait
+          // for a notify that never comes).
           synchronized(this){
             try{
               // Seconds to milliseconds: 60 becomes 60000.
-              this.wait(retry_wait*1000);
+              if(retry_wait > 0) this.wait(retry_wait*1000);
             }catch(InterruptedException ie){
             }
           }

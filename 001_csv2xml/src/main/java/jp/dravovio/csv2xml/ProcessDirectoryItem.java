@@ -190,11 +190,13 @@ public class ProcessDirectoryItem {
 
 		// comma separated file names passed at run time
 		if (params.containsKey("srcfilenames")) {
-			String[] fList = ((String)params.get("srcfilenames")).split(",");
+			// A params step stores a StringBuffer, so the value is read through toString.
+			String[] fList = params.get("srcfilenames").toString().split(",");
 			for (int i=0; i<fList.length; i++) {
-				// An entry matches when it contains the name anywhere. With run-time
-				// "x,old_a.csv", file "a.csv" matches.
-				if (fList[i].contains(ufilename)) {
+				// An entry matches when it is the whole name, compared like the configured names.
+				// With run-time "x,old_a.csv", file "a.csv" does not match.
+				String f = filenameIgnoreCase ? fList[i].toUpperCase() : fList[i];
+				if (f.equals(ufilename)) {
 					return true;
 				}
 			}
@@ -208,7 +210,7 @@ public class ProcessDirectoryItem {
 		}
 
 		if (params.containsKey("srcfileregex")) {
-			String s = (String)params.get("srcfileregex");
+			String s = params.get("srcfileregex").toString();
 			int flag = 0;
 			if (filenameIgnoreCase) flag = Pattern.CASE_INSENSITIVE;
 			Pattern p = Pattern.compile(s, flag);

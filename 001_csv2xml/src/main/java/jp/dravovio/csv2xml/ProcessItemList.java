@@ -428,7 +428,7 @@ public class ProcessItemList {
 						break;
 					case 'x': case 'X':
 						execOrder = s.substring(2);
-						if (execOrder == null || !execOrder.matches("[0-9]*-?[0-9]*(,[0-9]*-?[0-9]*)*")) {
+						if (execOrder == null || !execOrder.matches("([0-9]+-?[0-9]*|-[0-9]+)(,([0-9]+-?[0-9]*|-[0-9]+))*")) {
 							throw new IllegalStateException(new MessageFormat(msgInvalidOption).format(new Object[] {s}));
 						}
 						break;

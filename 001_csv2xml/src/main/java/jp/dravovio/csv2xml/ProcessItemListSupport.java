@@ -14,7 +14,7 @@ ProcessItemListSupport
     /**
      * Creates the single instance on the first call; later calls return that same object.
      */
-    public static ProcessItemListSupport
+    public static synchronized ProcessItemListSupport
     getInstance()
     {
 	if (instance == null) {

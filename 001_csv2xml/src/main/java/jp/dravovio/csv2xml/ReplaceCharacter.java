@@ -150,6 +150,7 @@ ReplaceCharacter
 	createMap();
 
 	FileInputStream		stream = new FileInputStream(filename);
+	try {
 	InputStreamReader	ireader = new InputStreamReader(stream, fileencoding);
 	LineNumberReader	reader = new LineNumberReader(ireader);
 
@@ -174,6 +175,10 @@ ReplaceCharacter
 	}
 
 	reader.close();
+	} finally {
+	    // Also closed when the encoding is unsupported or a read fails.
+	    stream.close();
+	}
     }
 
     /**

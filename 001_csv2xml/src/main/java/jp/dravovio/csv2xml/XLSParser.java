@@ -38,12 +38,13 @@ public class XLSParser implements SheetReader {
 	public XLSParser() {
 		// preset format
 	    formatmap.put("m/d/yy", new SimpleDateFormat("M/d/yy"));
-	    // Keys are the format strings as POI returns them, with Excel's backslash escapes. Excel
-	    // 'm' means month, so it maps to Java 'M', because Java 'm' means minutes. A plain "h"
-	    // maps to 24-hour "H", and "h" is kept only where AM/PM is present.
-	    formatmap.put("d\\-mmm\\-yy", new SimpleDateFormat("d-MMM-yy"));
-	    formatmap.put("d\\-mmm", new SimpleDateFormat("d-MMM"));
-	    formatmap.put("mmm\\-yy", new SimpleDateFormat("MMM-yy"));
+	    // Keys are the format strings as POI returns them; the built-in ones come from POI's
+	    // table without backslash escapes. Excel 'm' means month, so it maps to Java 'M',
+	    // because Java 'm' means minutes. A plain "h" maps to 24-hour "H", and "h" is kept only
+	    // where AM/PM is present.
+	    formatmap.put("d-mmm-yy", new SimpleDateFormat("d-MMM-yy"));
+	    formatmap.put("d-mmm", new SimpleDateFormat("d-MMM"));
+	    formatmap.put("mmm-yy", new SimpleDateFormat("MMM-yy"));
 	    formatmap.put("h:mm AM/PM", new SimpleDateFormat("h:mm a"));
 	    formatmap.put("h:mm:ss AM/PM", new SimpleDateFormat("h:mm:ss a"));
 	    formatmap.put("h:mm", new SimpleDateFormat("H:mm"));
@@ -144,10 +145,11 @@ public class XLSParser implements SheetReader {
             handler.beginRow(rowcnt);
 	        short firstcell = row.getFirstCellNum();
 	        short lastcell = row.getLastCellNum();
-	        // getLastCellNum is one past the last cell index, so the final pass and any gaps
-	        // between cells find no cell and are skipped below. Columns are reported only for
-	        // cells that exist, so the handler can see gaps in the column numbers.
-	        for (int j = firstcell; j <= lastcell; j++) {
+	        // getLastCellNum is one past the last cell index, so it is not visited; a row without
+	        // cells gives -1 for both and is not visited at all. Gaps between cells find no cell
+	        // and are skipped below. Columns are reported only for cells that exist, so the
+	        // handler can see gaps in the column numbers.
+	        for (int j = firstcell; j < lastcell; j++) {
 	            Cell cell = row.getCell(j);
 	            if (cell == null) {
 	            	continue;

@@ -310,6 +310,17 @@ public class XML2CSV {
 		}
 
 		/**
+		 * Each file starts without the unfinished row of a file that failed before it.
+		 */
+		@Override
+		public void startDocument() {
+			columnbuf.delete(0, columnbuf.length());
+			isColumnIn = false;
+			columnnum = 0;
+			columnmap.clear();
+		}
+
+		/**
 		 * タグ要素の開始で呼び出される.
 		 * 
 		 */

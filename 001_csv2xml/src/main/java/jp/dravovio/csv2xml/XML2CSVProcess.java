@@ -52,7 +52,7 @@ public class XML2CSVProcess implements Process {
 	private static XML2CSVProcess _instance;
 
 	/**
-	 * Builds the template that later instances copy. Config errors are swallowed, so even a partly
+	 * Builds the template that later instances copy. Config errors are logged, and even a partly
 	 * loaded template is stored.
 	 */
 	public static void setStaticParameter(Element elem) {
@@ -60,6 +60,7 @@ public class XML2CSVProcess implements Process {
 		try {
 			process.loadConfig(elem);
 		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
 		}
 		_instance = process;
 	}

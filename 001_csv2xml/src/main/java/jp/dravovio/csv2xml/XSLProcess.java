@@ -478,6 +478,7 @@ public class XSLProcess implements Process {
 
 		File tempfile = null;
 		FileOutputStream ostream = null;
+		boolean transformed = false;
 		try {
 
 			// あらかじめ、出力先に書込権限はあること。
@@ -486,6 +487,7 @@ public class XSLProcess implements Process {
 
 			Source source = new StreamSource(srcfile);
 			transformer.transform(source, new StreamResult(ostream));
+			transformed = true;
 
 		} finally {
 
@@ -496,13 +498,15 @@ public class XSLProcess implements Process {
 				logger.warn("failed close stream file:" + tempfile, e);
 			}
 
-			// 一時ファイルを出力ファイルに置き換える。
-			if (tempfile != null) {
+			// 一時ファイルを出力ファイルに置き換える。変換に失敗した場合は一時ファイルを消し、既存の出力を残す。
+			if (tempfile != null && !transformed) {
+				tempfile.delete();
+			} else if (tempfile != null) {
 				if (dstfile.exists() && !dstfile.delete()) {
 					logger.warn("failed remove file " + dstfile);
 				}
 				if (!tempfile.renameTo(dstfile)) {
-					logger.warn("failed rename from file " + tempfile + " to file " + dstfile);
+					throw new IOException("failed rename from file " + tempfile + " to file " + dstfile);
 				}
 			}
 		}

@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.io.StringReader;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.GregorianCalendar;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -98,9 +104,49 @@ class ConvertersTest {
 	}
 
 	@Test
-	void xml2csvWithHeader() throws Exception {
+	void csvParserSplitsAtTheSetSeparatorAndQuote() throws Exception {
+		StringBuilder got = new StringBuilder();
+		CSVParser parser = new CSVParser();
+		parser.setCommaSeparators(new char[] { ';' });
+		parser.setDoubleQuoteSeparators(new char[] { '\'' });
+		parser.setCSVContentHandler(new DefaultCSVHandler() {
+			@Override
+			public void characters(char[] ch, int start, int length) {
+				got.append(ch, start, length);
+			}
+
+			@Override
+			public void endColumn(int colcnt) {
+				got.append('|');
+			}
+		});
+		parser.parse(new StringReader("a;'b;\"c'''\n"), "s.csv");
+		assertEquals("a|b;\"c'|", got.toString());
+	}
+
+	@Test
+	void xls2xmlBuiltInDateFormat() throws Exception {
+		File xls = new File(dir, "d.xls");
+		Date date = new GregorianCalendar(2020, 0, 2).getTime();
+		try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
+			CellStyle style = wb.createCellStyle();
+			style.setDataFormat((short) 15); // d-mmm-yy
+			Cell cell = wb.createSheet("S").createRow(0).createCell(0);
+			cell.setCellValue(date);
+			cell.setCellStyle(style);
+			wb.write(out);
+		}
+		XLS2XML.main(new String[] { xls.getPath(), new File(dir, "d.xml").getPath() });
+		String xml = read("d.xml");
+		assertTrue(xml.contains("<Column num=\"1\">" + new SimpleDateFormat("d-MMM-yy").format(date) + "</Column>"), xml);
+	}
+
+	@Test
+	void xml2csvWithHeaderSkipsABrokenFile() throws Exception {
 		file("h.xml", "<CSV><Row><Column num=\"1\">NAME</Column><Column num=\"3\">NOTE</Column></Row></CSV>");
 		new File(dir, "in").mkdir();
+		// broken inside a Row: nothing of it reaches the next file's row
+		file("in/c.xml", "<CSV><Row><Column num=\"1\">x</Column><Column num=\"3\">par");
 		file("in/d.xml", "<CSV><Row><Column num=\"1\">a\"b</Column><Column num=\"2\">2</Column></Row></CSV>");
 		XML2CSV.main(new String[] { "-header", new File(dir, "h.xml").getPath(),
 				new File(dir, "in").getPath(), new File(dir, "d.csv").getPath() });

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -161,9 +162,35 @@ class ProcessRunnerTest {
 		} finally {
 			mail.stop();
 		}
-		// no server now: retrycnt 0 fails at once
+		// no server now: retrywait 0 retries at once, and the retry fails too
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("%to;", "you@localhost");
-		assertTrue(ProcessItemList.getInstance("mail").process(params));
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertTrue(ProcessItemList.getInstance("mail").process(params)));
+	}
+
+	@Test
+	void directoryItemTakesRunTimeNamesWhole() {
+		// the names come from a params step, ignore case is on, and "XA.CSV" does not name a.csv
+		assertFalse(ProcessItemList.getInstance("pick").process(new HashMap()));
+		assertTrue(new File(WORK, "pick/b.txt").exists());
+		assertFalse(new File(WORK, "pick/a.csv").exists());
+	}
+
+	@Test
+	void failedTransformKeepsThePreviousOutput() throws Exception {
+		write(new File(WORK, "kept.xml"), "<names/>");
+		write(new File(WORK, "bad.xml"), "<CSV><Row>");
+		ProcessItemList.getInstance("badxsl").process(new HashMap());
+		assertEquals("<names/>", read(new File(WORK, "kept.xml")));
+		assertEquals(0, WORK.list((d, n) -> n.startsWith("xslprocess-")).length);
+	}
+
+	@Test
+	void commandOnlyOutputHasEachRowsOwnCells() throws Exception {
+		write(new File(WORK, "cmd.csv"), "csv2xml:comment 9,p,q\ndata,1\ncsv2xml:comment 8\n");
+		assertFalse(ProcessItemList.getInstance("commands").process(new HashMap()));
+		String xml = read(new File(WORK, "cmd.xml"));
+		assertTrue(xml.contains("<Row num=\"3\"><Column num=\"1\">csv2xml:comment 8</Column></Row>"), xml);
+		assertFalse(xml.contains("data"), xml);
 	}
 }

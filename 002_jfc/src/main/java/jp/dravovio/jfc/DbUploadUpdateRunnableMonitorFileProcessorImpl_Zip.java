@@ -289,11 +289,14 @@ class DbUploadUpdateRunnableMonitorFileProcessorImpl_Zip implements DbUploadUpda
 	@Override
 	public void reopenFile() throws IOException {
 		_closeFile();
-		// Restarts the current entry from its beginning and discards its first row.
+		// Restarts the current entry from its beginning and discards its first row, unless an
+		// external header was set, in which case that row is data.
 		_openFile();
 
 		// header data
-		readRowData();
+		if (this.header == null) {
+			readRowData();
+		}
 	}
 
 	@Override

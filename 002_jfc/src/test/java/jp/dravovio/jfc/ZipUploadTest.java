@@ -115,4 +115,16 @@ class ZipUploadTest {
 		processor(zip("a.txt", "id\n"), p, new Monitor(p)).readHeader();
 		assertEquals("アップロードファイルに読み込み可能なCSVファイルがありません。", p.errors.getJfcerror()[0].getContent());
 	}
+	@Test
+	void anExternalHeaderKeepsTheFirstRowAsData() throws Exception {
+		ActionParameter p = new ActionParameter();
+		p.appctx = new AnnotationConfigApplicationContext(JFCErrorManager.class);
+		DbUploadUpdateRunnableMonitorFileProcessorImpl_Zip z = processor(zip("a.csv", "1,a\n2,b\n"), p, new Monitor(p));
+		z.setHeader(new String[] { "id", "name" });
+		z.openFile();
+		assertArrayEquals(new String[] { "1", "a" }, z.readRowData());
+		z.reopenFile();
+		assertArrayEquals(new String[] { "1", "a" }, z.readRowData());
+		z.processEnd();
+	}
 }

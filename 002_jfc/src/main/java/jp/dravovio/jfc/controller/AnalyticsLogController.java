@@ -195,9 +195,8 @@ public class AnalyticsLogController extends BaseController{
 		//no of days between start and end date
 		long numDays = ChronoUnit.DAYS.between(fromDate, toDate) + 1;
 		
-		// If to is the day before from, numDays is 0 and the list is empty. If to is earlier
-		// still, limit throws IllegalArgumentException.
-		return IntStream.iterate(0, i -> i + 1).limit(numDays)
+		// If to is before from, the list is empty, as the counts of LogonCountPerMonthService are.
+		return IntStream.iterate(0, i -> i + 1).limit(Math.max(numDays, 0))
 				.mapToObj(i -> fromDate.plusDays(i))
 				.map(dateObj -> DTF.format(dateObj))
 				.collect(Collectors.toList());

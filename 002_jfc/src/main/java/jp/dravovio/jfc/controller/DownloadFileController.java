@@ -190,8 +190,10 @@ public class DownloadFileController {
         response.setHeader("Cache-Control", 
                 "no-store, no-cache, must-revalidate, private");
         response.setContentLengthLong(file.length());
-        InputStream istream = session.getServletContext().getResourceAsStream("/WEB-INF/mime.types");
-        MimetypesFileTypeMap mimetypes = new MimetypesFileTypeMap(istream);
+        MimetypesFileTypeMap mimetypes;
+        try (InputStream istream = session.getServletContext().getResourceAsStream("/WEB-INF/mime.types")) {
+            mimetypes = new MimetypesFileTypeMap(istream);
+        }
         // The type is looked up by the lowercased display name, using /WEB-INF/mime.types loaded
         // on every request. Unknown extensions get MimetypesFileTypeMap's default,
         // application/octet-stream.

@@ -107,6 +107,12 @@ class WebAppTest {
 				.andExpect(request().attribute("logdata", "[0,0,0,0,0,0,0,0,0,0,1,0,0,0,0,0,0,0,0,0,0,0,0,0]"));
 		String written = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 		assertTrue(written.contains("[JFC-00601] (admin) アクセスログを分析しました。(ログ: ログオフ 範囲: 24Hour)"), written);
+		// an end before the start counts no day
+		app.perform(get("/analyticsLog.do").cookie(admin).param("analyticsRange", "Month")
+				.param("from_day", "2026-03-30").param("to_day", "2026-03-20"))
+				.andExpect(status().isOk())
+				.andExpect(request().attribute("logdata", "[]"))
+				.andExpect(request().attribute("logdatalabels", "[]"));
 
 		app.perform(get("/analyticsLog.do").cookie(login("taro"))).andExpect(status().isForbidden());
 		app.perform(get("/analyticsLog.do")).andExpect(redirectedUrl("http://localhost/login"));

@@ -44,6 +44,13 @@ public class NullValueChecker {
 		}
 
 		if (value.getClass().isArray()) {
+			// A primitive array holds no nulls, so only an empty one is a null value.
+			if (value.getClass().getComponentType().isPrimitive()) {
+				if (Array.getLength(value) == 0) {
+					isNullValue.setValue(true);
+				}
+				return value;
+			}
 			return (E) filter((Object[]) value, isNullValue);
 		} else if (value instanceof Collection<?>) {
 			return (E) filter((Collection<?>) value, isNullValue);

@@ -130,6 +130,11 @@ class LibraryTest {
 		isNull.setValue(false);
 		NullValueChecker.filter(new String[] { null, "a" }, isNull);
 		assertFalse(isNull.booleanValue());
+		// primitive arrays hold no nulls: only an empty one counts
+		NullValueChecker.filter(new int[] { 0 }, isNull);
+		assertFalse(isNull.booleanValue());
+		NullValueChecker.filter(new int[0], isNull);
+		assertTrue(isNull.booleanValue());
 	}
 
 	@Test

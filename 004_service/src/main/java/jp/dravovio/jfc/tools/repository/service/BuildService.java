@@ -351,6 +351,8 @@ public class BuildService {
 					if (logger.isDebugEnabled())  {
 						e.printStackTrace();
 					}
+					// The jar is kept, and nothing is compiled without its classes.
+					throw new BuildException("[ERROR] "+e.getMessage());
 				} finally {
 					if (zipArchiveIn != null) {
 						try {
@@ -681,7 +683,8 @@ public class BuildService {
 			if (history.exists()) {
 				List<String> contents = FileUtils.readLines(history, "utf-8");
 				for (String s : contents) {
-					int ptr = s.indexOf(" ");
+					// The time follows the last space; the path before it may hold spaces.
+					int ptr = s.lastIndexOf(" ");
 					String filename = s.substring(0, ptr);
 					// Backup files ending in "~" or ".bak" are ignored on both sides, so editor
 					// copies never trigger a rebuild.

@@ -36,6 +36,9 @@ class BuildServiceTest {
 			+ "<displayworkstate btnAdmitLabel='OK'/></presentation></action>";
 
 	@TempDir
+	File temp;
+
+	/** The project folder; its name holds a space, as a user's folder may. */
 	File root;
 
 	ClassPathXmlApplicationContext context;
@@ -65,6 +68,7 @@ class BuildServiceTest {
 	@BeforeEach
 	@SuppressWarnings("unchecked")
 	void start() throws Exception {
+		root = new File(temp, "my project");
 		System.setProperty(PathContext.ROOT_PROPERTY, root.getPath());
 		write(new File(root, "repository/project.properties"), "id=demo\njavac.source=17\n");
 		definition(MODELS + SCREENS);

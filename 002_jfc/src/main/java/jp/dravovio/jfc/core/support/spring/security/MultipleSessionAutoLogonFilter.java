@@ -36,8 +36,8 @@ public class MultipleSessionAutoLogonFilter extends AbstractAuthenticationProces
 
     public MultipleSessionAutoLogonFilter() {
         // The request must still match this processing URL, because requiresAuthentication ends by
-        // deferring to the superclass matcher built from it.
-        super("dummy");
+        // deferring to the superclass matcher built from it; every URL does.
+        super("/**");
     }
 
     @Override
