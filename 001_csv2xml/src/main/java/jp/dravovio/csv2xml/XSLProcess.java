@@ -499,15 +499,15 @@ public class XSLProcess implements Process {
 			}
 
 			// 一時ファイルを出力ファイルに置き換える。変換に失敗した場合は一時ファイルを消し、既存の出力を残す。
-			if (tempfile != null && !transformed) {
-				tempfile.delete();
-			} else if (tempfile != null) {
+			if (transformed) {
 				if (dstfile.exists() && !dstfile.delete()) {
 					logger.warn("failed remove file " + dstfile);
 				}
 				if (!tempfile.renameTo(dstfile)) {
 					throw new IOException("failed rename from file " + tempfile + " to file " + dstfile);
 				}
+			} else if (tempfile != null) {
+				tempfile.delete();
 			}
 		}
 
