@@ -266,24 +266,19 @@ public class CSV2XML implements CSVContentHandler{
 			}else if(arg.equals("-e") && i+1<len){
 				arg = argv[++i];
 				// Anything other than "true", ignoring case, gives false.
-				boolean b = (Boolean.valueOf(arg)).booleanValue();
-				csv2xml.isOutputEmpty = b;
+				csv2xml.isOutputEmpty = Boolean.valueOf(arg).booleanValue();
 			}else if(arg.equals("-i") && i+1<len){
 				arg = argv[++i];
-				boolean b = (Boolean.valueOf(arg)).booleanValue();
-				csv2xml.indenting = b;
+				csv2xml.indenting = Boolean.valueOf(arg).booleanValue();
 		    }else if(arg.equals("-r") && i+1<len){
 		    	arg = argv[++i];
-				boolean b = (Boolean.valueOf(arg)).booleanValue();
-		    	csv2xml.setReplace(b);
+				csv2xml.setReplace(Boolean.valueOf(arg).booleanValue());
 		    }else if(arg.equals("-t") && i+1<len){
 		    	arg = argv[++i];
-				boolean b = (Boolean.valueOf(arg)).booleanValue();
-		    	csv2xml.trim = b;
+				csv2xml.trim = Boolean.valueOf(arg).booleanValue();
 		    }else if(arg.equals("-v") && i+1<len){
 		    	arg = argv[++i];
-				boolean b = (Boolean.valueOf(arg)).booleanValue();
-		    	csv2xml.verbose = b;
+				csv2xml.verbose = Boolean.valueOf(arg).booleanValue();
 			}else if(arg.equals("-ie") && i+1<len){
 				arg = argv[++i];
 				if(checkCharEncoding(arg)){
@@ -357,8 +352,7 @@ public class CSV2XML implements CSVContentHandler{
 				}
 			}else if(arg.equals("-enablesheetelem") && i+1<len){
 				arg = argv[++i];
-				boolean b = (Boolean.valueOf(arg)).booleanValue();
-		    	csv2xml.enableSheetElement = b;
+				csv2xml.enableSheetElement = Boolean.valueOf(arg).booleanValue();
 			}else if(arg.startsWith("-")){
 				System.err.println("Ignore option "+arg);
 				return false;
@@ -366,7 +360,6 @@ public class CSV2XML implements CSVContentHandler{
 				// The first plain argument is the source file and the second the destination
 				// pattern; a third is rejected.
 				if(CSV2XML.srcfile == null){
-					CSV2XML.srcfile = new File(arg);
 					CSV2XML.srcfile = new File(arg);
 				}else if(csv2xml.dstfilename == null){
 					csv2xml.dstfilename = arg;
@@ -434,7 +427,6 @@ public class CSV2XML implements CSVContentHandler{
 		EndColumnNum = csv2xml.EndColumnNum;
 		repl = csv2xml.repl;
 		dstfilename = csv2xml.dstfilename;
-		CSV2XML.xslfile = CSV2XML.xslfile;
 		enableSheetElement = csv2xml.enableSheetElement;
 
 		// The format arrays and their DecimalFormat objects are shared with the parent. Alias
