@@ -279,28 +279,22 @@ public class CSV2XMLProcess implements Process {
 	 */
 	private void setCSV2XMLParameter(CSV2XML csv2xml, Element paramelem)
 			throws IllegalStateException {
-		boolean b;
-		long l;
-
 		// 出力空欄
 		String s = paramelem.getAttribute("outputEmpty");
 		if (!s.equals("")) {
-			b = Boolean.valueOf(s).booleanValue();
-			csv2xml.isOutputEmpty = b;
+			csv2xml.isOutputEmpty = Boolean.valueOf(s).booleanValue();
 		}
 
 		// フォーマッタ
 		s = paramelem.getAttribute("indent");
 		if (!s.equals("")) {
-			b = Boolean.valueOf(s).booleanValue();
-			csv2xml.indenting = b;
+			csv2xml.indenting = Boolean.valueOf(s).booleanValue();
 		}
 
 		// 全角半角置換
 		s = paramelem.getAttribute("replaceConvertTable");
 		if (!s.equals("")) {
-			b = Boolean.valueOf(s).booleanValue();
-			csv2xml.setReplace(b);
+			csv2xml.setReplace(Boolean.valueOf(s).booleanValue());
 		}
 
 		// 全角半角置換　置換テーブルファイル名
@@ -318,8 +312,7 @@ public class CSV2XMLProcess implements Process {
 		// フィールド値トリミング
 		s = paramelem.getAttribute("trim");
 		if (!s.equals("")) {
-			b = Boolean.valueOf(s).booleanValue();
-			csv2xml.trim = b;
+			csv2xml.trim = Boolean.valueOf(s).booleanValue();
 		}
 
 		// 処理開始行
@@ -328,8 +321,7 @@ public class CSV2XMLProcess implements Process {
 			try {
 				// beginrow, endrow and size are parsed as long. Non-numeric text is reported with
 				// the attribute name and value.
-				l = Long.valueOf(s).longValue();
-				csv2xml.BeginRowNum = l;
+				csv2xml.BeginRowNum = Long.valueOf(s).longValue();
 			} catch (NumberFormatException e) {
 				String msg = new MessageFormat(msgInvalidAttrNumValue)
 						.format(new Object[] { "beginrow", s });
@@ -341,8 +333,7 @@ public class CSV2XMLProcess implements Process {
 		s = paramelem.getAttribute("endrow");
 		if (!s.equals("")) {
 			try {
-				l = Long.valueOf(s).longValue();
-				csv2xml.EndRowNum = l;
+				csv2xml.EndRowNum = Long.valueOf(s).longValue();
 			} catch (NumberFormatException e) {
 				String msg = new MessageFormat(msgInvalidAttrNumValue)
 						.format(new Object[] { "endrow", s });
@@ -354,8 +345,7 @@ public class CSV2XMLProcess implements Process {
 		s = paramelem.getAttribute("size");
 		if (!s.equals("")) {
 			try {
-				l = Long.valueOf(s).longValue();
-				csv2xml.size = l;
+				csv2xml.size = Long.valueOf(s).longValue();
 			} catch (NumberFormatException e) {
 				String msg = new MessageFormat(msgInvalidAttrNumValue)
 						.format(new Object[] { "size", s });
@@ -398,12 +388,12 @@ public class CSV2XMLProcess implements Process {
 		// Unknown outputmode values fall back to mode 0 instead of raising an error.
 		if (!s.equals("")) {
 			if (s.equals("command")) {
-				csv2xml.setOutputMode(1);
+				csv2xml.setOutputMode(CSV2XML.OutputMode_CommandOnly);
 			} else if (s.equals("headercommand")) {
-				csv2xml.setOutputMode(2);
+				csv2xml.setOutputMode(CSV2XML.OutputMode_HeaderCommandOnly);
 			} else {
 				// ignore paramname
-				csv2xml.setOutputMode(0);
+				csv2xml.setOutputMode(CSV2XML.OutputMode_Normal);
 			}
 		}
 	}
