@@ -73,8 +73,8 @@ public class XLS2XMLProcess extends CSV2XMLProcess {
                 // sheets 1 to 2.
                 int   sheetnum =Integer.parseInt(sheetnumstr);
 
-                ((XLS2XML)csv2xml).BeginSheetNum = sheetnum;
-                ((XLS2XML)csv2xml).EndSheetNum   = sheetnum;
+                csv2xml.BeginSheetNum = sheetnum;
+                csv2xml.EndSheetNum   = sheetnum;
             } catch (NumberFormatException e) {
                 // The message names the attribute and its raw text, and the IllegalStateException
                 // stops loading the configuration.
@@ -91,7 +91,7 @@ public class XLS2XMLProcess extends CSV2XMLProcess {
             try {
                 int   beginsheet =Integer.parseInt(beginsheetstr);
 
-                ((XLS2XML)csv2xml).BeginSheetNum = beginsheet;
+                csv2xml.BeginSheetNum = beginsheet;
             } catch (NumberFormatException e) {
                 Object[] msgobj = new Object[] { "beginsheet", beginsheetstr };
                 String msg =  new MessageFormat(msgInvalidAttrNumValue).format(msgobj);
@@ -105,7 +105,7 @@ public class XLS2XMLProcess extends CSV2XMLProcess {
             try {
                 int   endsheet =Integer.parseInt(endsheetstr);
 
-                ((XLS2XML)csv2xml).EndSheetNum   = endsheet;
+                csv2xml.EndSheetNum   = endsheet;
             } catch (NumberFormatException e) {
                 Object[] msgobj = new Object[] { "endsheet", endsheetstr };
                 String msg =  new MessageFormat(msgInvalidAttrNumValue).format(msgobj);
@@ -118,9 +118,7 @@ public class XLS2XMLProcess extends CSV2XMLProcess {
         if (! enableSheetElemStr.equals("")) {
             // Boolean.valueOf is true only for "true" in any letter case. Any other non-empty
             // text, such as "yes", turns the Sheet element off.
-            boolean enableSheetElem = (Boolean.valueOf(enableSheetElemStr)).
-                                                                booleanValue();
-            ((XLS2XML)csv2xml).setEnableSheetElement(enableSheetElem);
+            csv2xml.setEnableSheetElement(Boolean.valueOf(enableSheetElemStr).booleanValue());
         }
     }
 
