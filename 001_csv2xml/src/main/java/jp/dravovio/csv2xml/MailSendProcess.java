@@ -3,7 +3,6 @@ package jp.dravovio.csv2xml;
 import java.io.IOException;
 import java.util.Map;
 
-import javax.mail.Address;
 import javax.mail.MessagingException;
 import javax.mail.internet.InternetAddress;
 
@@ -144,7 +143,7 @@ public class MailSendProcess implements Process {
       throw new IOException(e.getMessage());
     }
 		if(toaddress!=null) params.put( "%toaddress;",
-			InternetAddress.toString((Address[])toaddr) );
+			InternetAddress.toString(toaddr) );
     
     String fromaddress = null;
     if(FromEMailAddress != null) fromaddress = ReplaceProcessor.replaceString(FromEMailAddress, params);

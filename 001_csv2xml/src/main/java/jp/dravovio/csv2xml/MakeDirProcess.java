@@ -96,8 +96,6 @@ public class MakeDirProcess implements Process
 
 		if (SourceFile.exists())
 		{
-			args = new Object[]
-			{ SourceFile };
 			if (!SourceFile.isDirectory())
 			{
 				msg = new MessageFormat(msgFileIsNotDir).format(args);

@@ -147,7 +147,6 @@ public class ProcessDirectoryItem {
 		StringTokenizer stk = new StringTokenizer(ss);
 		int size = stk.countTokens();
 		ArrayList sa = new ArrayList(size);
-		int cnt = 0;
 		while (stk.hasMoreTokens()) {
 			String s = stk.nextToken();
 			if (ignoreCase) s = s.toUpperCase();
@@ -166,7 +165,7 @@ public class ProcessDirectoryItem {
 
 	public boolean checkFilename(String filename)
 	{
-		return checkFilename(filename, java.util.Collections.EMPTY_MAP);
+		return checkFilename(filename, Collections.EMPTY_MAP);
 	}
 
 	/**

@@ -145,8 +145,7 @@ public class ProcessItem implements Process {
 			Class[] ca = {Element.class};
 			Constructor constructor = processClass.getConstructor(ca);
 			Object[] oa = {childelem};
-			Process process = (Process)constructor.newInstance(oa);
-			return process;
+			return (Process)constructor.newInstance(oa);
 		} catch (Exception e) {
 			Throwable targetException = e;
 			// An IllegalStateException thrown by the constructor is rethrown unwrapped. A

@@ -122,21 +122,17 @@ implements Process
         msg = new MessageFormat(msgRunRemoveFile).format(oa);
         logger.info(msg);
 
-        try {
-            // Canonical paths resolve "." and "..", so a srcfilename such as "../x" that ends up
-            // outside basedir is rejected. A name that resolves to basedir itself, such as ".",
-            // has no trailing separator and is rejected as well.
-            String      cnnBaseDir = BaseDir.getCanonicalPath();
-            String      cnnSourceFile = SourceFile.getCanonicalPath();
-            // 名前の前方一致だけで隣のディレクトリを許さないよう、区切り文字まで比較する
-            String      basePrefix = cnnBaseDir.endsWith(File.separator)
-                ? cnnBaseDir : cnnBaseDir + File.separator;
-            
-            if (!cnnSourceFile.startsWith(basePrefix)) {
-                throw new IOException(msgIllegalPath);
-            }
-        } catch (IOException e) {
-            throw e;
+        // Canonical paths resolve "." and "..", so a srcfilename such as "../x" that ends up
+        // outside basedir is rejected. A name that resolves to basedir itself, such as ".",
+        // has no trailing separator and is rejected as well.
+        String      cnnBaseDir = BaseDir.getCanonicalPath();
+        String      cnnSourceFile = SourceFile.getCanonicalPath();
+        // 名前の前方一致だけで隣のディレクトリを許さないよう、区切り文字まで比較する
+        String      basePrefix = cnnBaseDir.endsWith(File.separator)
+            ? cnnBaseDir : cnnBaseDir + File.separator;
+        
+        if (!cnnSourceFile.startsWith(basePrefix)) {
+            throw new IOException(msgIllegalPath);
         }
 	
 	// A missing file counts as success unless errornothingfile is true.

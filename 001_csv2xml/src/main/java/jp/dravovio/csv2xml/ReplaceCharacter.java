@@ -231,7 +231,6 @@ ReplaceCharacter
     findSubMapKey(String src, int i)
     {
 	int	len = src.length();
-        int ret = 0;
 	int	beforej = 0;
 	for (int j=i+1; j<=len; j++) {
 	    String	beginstr = src.substring(i, j);
@@ -244,10 +243,7 @@ ReplaceCharacter
 		beforej = j;
 	    }
 	}
-        if (beforej > 0) {
-            ret = beforej;
-        }
-	return ret;
+	return beforej;
     }
 
     /**

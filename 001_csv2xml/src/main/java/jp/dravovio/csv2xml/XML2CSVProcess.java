@@ -169,8 +169,7 @@ public class XML2CSVProcess implements Process {
 			throws IllegalStateException {
 		String s = paramelem.getAttribute("replaceConvertTable");
 		if (!s.equals("")) {
-			boolean b = Boolean.valueOf(s).booleanValue();
-			xml2csv.setReplace(b);
+			xml2csv.setReplace(Boolean.valueOf(s).booleanValue());
 		}
 		s = paramelem.getAttribute("convertTableFilename");
 		if (!s.equals("")) {

@@ -293,7 +293,7 @@ public class XSLProcess implements Process {
 			// TransformerFactoryインスタンスの生成。
 			try {
 
-				// キャッシュが存在しないので、転換工場は作る。
+				// キャッシュが存在しないので、TransformerFactoryを作る。
 				TransformerFactory tFactory = TransformerFactory.newInstance();
 
 				// xslファイルのロードは遅い。なので、Transformerをキャッシュする。
@@ -538,6 +538,5 @@ public class XSLProcess implements Process {
 				if (ostream != null) ostream.close();
 			} catch (IOException e) {}
 		}
-		return ;
 	}
 }
