@@ -231,7 +231,7 @@ ReplaceCharacter
     findSubMapKey(String src, int i)
     {
 	int	len = src.length();
-	int	beforej = 0;
+	int	matchend = 0;
 	for (int j=i+1; j<=len; j++) {
 	    String	beginstr = src.substring(i, j);
 	    SortedMap	submap = map.subMap(beginstr, beginstr+"\uffff");
@@ -240,10 +240,10 @@ ReplaceCharacter
 		break;
 	    }
 	    if (submap.containsKey(beginstr)) {
-		beforej = j;
+		matchend = j;
 	    }
 	}
-	return beforej;
+	return matchend;
     }
 
     /**

@@ -34,7 +34,7 @@ public class XML2CSV {
 	private static final String DefaultOutputEncoding = "UTF-8";
 	private static final String DefaultConvertTableFilename = "repchar.txt";
 	private static final String DefaultConvertTableEncoding = "UTF-8";
-	private static final String fs = System.getProperty("line.separator");
+	private static final String lineSeparator = System.getProperty("line.separator");
 	/**
 	 * 出力CSVのセパレータ指定.
 	 * 
@@ -159,8 +159,7 @@ public class XML2CSV {
 				i++;
 				arg = argv[i];
 				// Any value other than "true" (in any case) gives false.
-				boolean b = Boolean.valueOf(arg).booleanValue();
-				xml2csv.setReplace(b);
+				xml2csv.setReplace(Boolean.valueOf(arg).booleanValue());
 			} else if (arg.equals("-oe") && i + 1 < len) {
 				i++;
 				arg = argv[i];
@@ -399,7 +398,7 @@ public class XML2CSV {
 						out.print(mark);
 					}
 				}
-				out.print(fs);
+				out.print(lineSeparator);
 				rowcnt++;
 				// Resets numbering, so the first unnumbered Column of the next Row is 1.
 				columnnum = 0;
