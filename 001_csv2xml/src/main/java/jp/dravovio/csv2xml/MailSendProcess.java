@@ -118,7 +118,7 @@ public class MailSendProcess implements Process {
 
     String hostname = null;
     if(SMTPHostname != null) hostname = ReplaceProcessor.replaceString(SMTPHostname, params);
-    // 指定された主機名が空の場合、MailSendの値を設定する
+    // 指定されたホスト名が空の場合、MailSendの値を設定する
     if( hostname == null || "".equals(hostname.trim()) ) hostname = mailsend.getSMTPHostname();
     // With no host from the attribute or the MailSend configuration, the mail is skipped and the
     // step still succeeds.
