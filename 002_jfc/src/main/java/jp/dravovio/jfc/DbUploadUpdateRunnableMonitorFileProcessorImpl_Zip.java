@@ -187,8 +187,7 @@ class DbUploadUpdateRunnableMonitorFileProcessorImpl_Zip implements DbUploadUpda
 		// Returns null once every entry has been closed.
 		if (this.filecnt >= this.entrynames.size())
 			return null;
-		String entryname = this.entrynames.get(this.filecnt);
-		return entryname;
+		return this.entrynames.get(this.filecnt);
 	}
 
 	/**
@@ -357,8 +356,7 @@ class DbUploadUpdateRunnableMonitorFileProcessorImpl_Zip implements DbUploadUpda
 		if (this.zipfile != null) {
 			this.zipfile.close();
 		}
-		this.zipfile = new ZipFile(this.file, ZipFileFilenameEncoding); // for
-																		// MS932
+		this.zipfile = new ZipFile(this.file, ZipFileFilenameEncoding); // for MS932
 		Jfcerrors errors = new Jfcerrors();
 		ArrayList<String> entrynames = new ArrayList<String>();
 		Set<String> attachmentnames = new HashSet<String>();
@@ -406,7 +404,7 @@ class DbUploadUpdateRunnableMonitorFileProcessorImpl_Zip implements DbUploadUpda
 		}
 
 		if (entrynames.size() == 0) {
-			JFCErrorManager errorManager = (JFCErrorManager) this.p.appctx
+			JFCErrorManager errorManager = this.p.appctx
 					.getBean(JFCErrorManager.class);
 			errors.addJfcerror(errorManager.getJfcerror(
 					"error.uploadUpdateProcessBean.empty_multifile", this.p.locale));
@@ -445,19 +443,18 @@ class DbUploadUpdateRunnableMonitorFileProcessorImpl_Zip implements DbUploadUpda
 			ZipArchiveEntry entry, String entryname, String[] header)
 			throws IOException, ZipException, UnsupportedEncodingException {
 		// ヘッダフォーマット単票読み込み
-		JFCErrorManager errorManager = (JFCErrorManager) this.p.appctx
+		JFCErrorManager errorManager = this.p.appctx
 				.getBean(JFCErrorManager.class);
 		Reader reader = null;
 		try {
 
-			// is header seted by outer ?
+			// is header set by outer ?
 			if (header == null) {
 				// read inner header
 				InputStream istream = this.zipfile.getInputStream(entry);
 				// Temporary reader used for the header only. It is closed in finally,
 				// independently of this.reader.
-				reader = new InputStreamReader(istream, this.encoding);// set
-																		// encoding
+				reader = new InputStreamReader(istream, this.encoding);// set encoding
 				reader = new BufferedReader(reader);
 				header = readRowData(reader);
 			}
@@ -559,8 +556,7 @@ class DbUploadUpdateRunnableMonitorFileProcessorImpl_Zip implements DbUploadUpda
 					"No csv file in zip file, " + filename);
 			return null;
 		}
-		InputStream istream = this.zipfile.getInputStream(entry);
-		return istream;
+		return this.zipfile.getInputStream(entry);
 	}
 
 }

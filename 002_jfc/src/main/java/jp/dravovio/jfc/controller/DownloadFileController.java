@@ -21,6 +21,7 @@ import javax.servlet.http.HttpSession;
 
 import jp.dravovio.jfc.ActionParameter;
 import jp.dravovio.jfc.ActionParameterContainer;
+import jp.dravovio.jfc.IActionParameter;
 import jp.dravovio.jfc.JFCUtils;
 import jp.dravovio.jfc.ScriptCodeRunner;
 import jp.dravovio.jfc.User;
@@ -201,10 +202,10 @@ public class DownloadFileController {
         Charset download_charset = JFCUtils.getDownloadCharset(mimetype);
         response.setContentType(mimetype + "; charset=" + download_charset.toString());
 
-        String encorded_fname = WebStringEncodeUtilities.encodeAttachedFileName(fname, request);
+        String encoded_fname = WebStringEncodeUtilities.encodeAttachedFileName(fname, request);
         // "inline" lets the browser display the file itself. The name is encoded for this request
         // before being quoted.
-        response.setHeader("Content-disposition", "inline; filename=\"" + encorded_fname + "\"");
+        response.setHeader("Content-disposition", "inline; filename=\"" + encoded_fname + "\"");
 
         OutputStream output = response.getOutputStream();
         InputStream input = new FileInputStream(file);
@@ -320,9 +321,9 @@ public class DownloadFileController {
         
         // The resource loader is created once per request and reused by later script runs in that
         // request.
-        if (request.getAttribute("__jfc_script_fileresloader") == null) {
+        if (request.getAttribute(IActionParameter.ScriptFileResourceLoaderRequestName) == null) {
             ServletContext servletContext = request.getServletContext();
-            request.setAttribute("__jfc_script_fileresloader", new ServletContextResourceLoader(servletContext));
+            request.setAttribute(IActionParameter.ScriptFileResourceLoaderRequestName, new ServletContextResourceLoader(servletContext));
         }
         
         // An ActionParameter already in the container is reused. Otherwise one is built and
