@@ -74,9 +74,9 @@ public final class JFCVelocityEngine extends VelocityEngine {
     }
 
     protected Properties getUserDefaultProperties() {
-        Properties userporperties = null;
+        Properties userProperties = null;
         try {
-            userporperties = PropertiesFactory.getInstance().get(
+            userProperties = PropertiesFactory.getInstance().get(
                     USER_PROPERTIES_FILE_PATH);
         } catch (FileNotFoundException fnfe) {
             // A missing properties file only means no user defaults. Any other read error aborts
@@ -85,7 +85,7 @@ public final class JFCVelocityEngine extends VelocityEngine {
         } catch (IOException e) {
             throw new VelocityException(e.toString(), e);
         }
-        return userporperties;
+        return userProperties;
     }
 
     @Override

@@ -9,6 +9,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jp.dravovio.jfc.IActionParameter;
 import jp.dravovio.jfc.LogonStatus;
 import jp.dravovio.jfc.LogonStatusManager;
 import jp.dravovio.jfc.core.util.StringUtils;
@@ -50,7 +51,7 @@ public class MultipleSessionAutoLogonFilter extends AbstractAuthenticationProces
         }
         // Without "_ss" there is no source session to copy from, so the request passes through
         // untouched.
-        if (StringUtils.isBlank(request.getParameter("_ss"))) {
+        if (StringUtils.isBlank(request.getParameter(IActionParameter.SRC_SESSION_ALIAS_PARAM_NAME))) {
             return false;
         }
         return super.requiresAuthentication(request, response);
@@ -72,7 +73,7 @@ public class MultipleSessionAutoLogonFilter extends AbstractAuthenticationProces
         final Map<String, String> sessionIds = httpSessionManager.getSessionIds(request);
         // "_ss" is a key into the browser's session map, not a session id. An unknown key gives
         // null and fails below.
-        final String replicationSrcSessionId = sessionIds.get(request.getParameter("_ss"));
+        final String replicationSrcSessionId = sessionIds.get(request.getParameter(IActionParameter.SRC_SESSION_ALIAS_PARAM_NAME));
         if (StringUtils.isBlank(replicationSrcSessionId)) {
             throw new InternalAuthenticationServiceException("Specify the source-session.");
         }
