@@ -54,7 +54,6 @@ public class IOUtils extends org.apache.commons.io.IOUtils {
 	 * @return 正規化した文字列
 	 */
 	public static String normalizeLineSeparator(String target, final String lineSeparator) {
-		String lineSeparator4Rep = lineSeparator;
 		// Blank input (null, empty or whitespace only) is returned untouched, so whitespace-only
 		// text keeps its original line breaks.
 		if (org.apache.commons.lang.StringUtils.isBlank(target)) {
@@ -72,7 +71,7 @@ public class IOUtils extends org.apache.commons.io.IOUtils {
 			return target;
 		}
 
-		return target.replace(LineSeparator.UNIX.toString(), lineSeparator4Rep);
+		return target.replace(LineSeparator.UNIX.toString(), lineSeparator);
 	}
 
 	/**

@@ -35,11 +35,10 @@ public class PageLockUtils {
 		@Override
 		protected String getLockobjectContainerAppmapKey(final ActionParameter p) {
 			// リクエスト属性に指定が無い場合は既定のキーを使用する
-			String key = "__jfc_lockobject_contaner";
+			String key = LockUtils.LOCKOBJECT_CONTAINER_APPMAP_KEY;
 
-			// Non-String attribute values are ignored and the default key is kept. The default
-			// matches LockUtils.LOCKOBJECT_CONTAINER_APPMAP_KEY. Without the request attribute,
-			// this class and LockUtils therefore share one container.
+			// Non-String attribute values are ignored and the default key is kept. Without the
+			// request attribute, this class and LockUtils therefore share one container.
 			final Object obj = p.request.getAttribute(LOCKOBJECT_CONTAINER_APPMAP_KEY_REQUESTNAME);
 			if (obj != null && obj instanceof String) {
 				key = (String) obj;

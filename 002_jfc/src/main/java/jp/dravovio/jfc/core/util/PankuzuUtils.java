@@ -2,6 +2,7 @@ package jp.dravovio.jfc.core.util;
 
 import javax.servlet.http.HttpServletRequest;
 
+import jp.dravovio.jfc.IActionParameter;
 import jp.dravovio.jfc.model.pankuzu.Item;
 import jp.dravovio.jfc.model.pankuzu.Pankuzu;
 
@@ -23,9 +24,9 @@ public class PankuzuUtils {
 	 * @return 最後の要素
 	 */
 	public static Item lastItem(final HttpServletRequest request) {
-		// The breadcrumb is read from request scope under "__jfc_pankuzu". A value of another type
+		// The breadcrumb is read from request scope under PankuzuAttrName. A value of another type
 		// there causes a ClassCastException.
-		Pankuzu pankuzu = (Pankuzu) request.getAttribute("__jfc_pankuzu");
+		Pankuzu pankuzu = (Pankuzu) request.getAttribute(IActionParameter.PankuzuAttrName);
 		if (isEmpty(pankuzu)) {
 			return null;
 		}
