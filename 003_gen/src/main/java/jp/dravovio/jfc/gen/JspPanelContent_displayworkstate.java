@@ -385,7 +385,7 @@ public class JspPanelContent_displayworkstate extends JspPanelContentBase {
         sb.append(
                 " onclick=\"jfcWorkflowExecute(this, '<%= WorkEvent.Application %>');\">").append(CR);
 
-        sb.append("" + workflowButtonResourceKeyMap.get("__jfc_common.workflow.Application"))
+        sb.append(workflowButtonResourceKeyMap.get("__jfc_common.workflow.Application"))
                 .append(CR);
         sb.append("</button>").append(CR);
         sb.append("</c:when>").append(CR);
@@ -400,7 +400,7 @@ public class JspPanelContent_displayworkstate extends JspPanelContentBase {
         sb.append(
                 " onclick=\"jfcWorkflowExecute(this, '<%= WorkEvent.Admit %>');\">").append(CR);
 
-        sb.append("" + workflowButtonResourceKeyMap.get("__jfc_common.workflow.Admit"))
+        sb.append(workflowButtonResourceKeyMap.get("__jfc_common.workflow.Admit"))
                 .append(CR);
         sb.append("</button>").append(CR);
 
@@ -424,7 +424,7 @@ public class JspPanelContent_displayworkstate extends JspPanelContentBase {
                 " onclick=\"jfcWorkflowExecute(this, '<c:out value=\"${remandEvent}\" />');\">")
                 .append(
                         CR);
-        sb.append("" + workflowButtonResourceKeyMap.get("__jfc_common.workflow.Back"))
+        sb.append(workflowButtonResourceKeyMap.get("__jfc_common.workflow.Back"))
                 .append(
                         CR);
         sb.append("</button>").append(CR);
@@ -436,7 +436,7 @@ public class JspPanelContent_displayworkstate extends JspPanelContentBase {
             sb.append(
                     " onclick=\"jfcWorkflowExecute(this, '<%= WorkEvent.Reject %>');\">").append(CR);
 
-            sb.append("" + workflowButtonResourceKeyMap.get("__jfc_common.workflow.Reject"))
+            sb.append(workflowButtonResourceKeyMap.get("__jfc_common.workflow.Reject"))
                     .append(CR);
             sb.append("</button>").append(CR);
         }
@@ -453,7 +453,7 @@ public class JspPanelContent_displayworkstate extends JspPanelContentBase {
             sb.append(getBtnIconClass(displayworkstate.getBtnCancelIconClass()));
             sb.append(
                     " onclick=\"jfcWorkflowExecute(this, '<%= WorkEvent.Cancel %>');\">").append(CR);
-            sb.append("" + workflowButtonResourceKeyMap.get("__jfc_common.workflow.Cancel"))
+            sb.append(workflowButtonResourceKeyMap.get("__jfc_common.workflow.Cancel"))
                     .append(CR);
             sb.append("</button>").append(CR);
             sb.append("</c:if>").append(CR);
