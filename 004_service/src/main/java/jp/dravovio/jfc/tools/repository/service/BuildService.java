@@ -741,8 +741,7 @@ public class BuildService {
 			name = name.substring(0, ptr);
 			ptr = name.lastIndexOf(File.separator);
 			if (ptr > 0 ) {
-				String modelId = name.substring(ptr+1);
-				return modelId;
+				return name.substring(ptr+1);
 			}
 		}
 		return null;
@@ -957,7 +956,7 @@ public class BuildService {
 	}
 
 	/**
-	 * 核ファイル(.hbm.xml)のチェックのための情報追加
+	 * マッピングファイル(.hbm.xml)のチェックのための情報追加
 	 *
 	 * @param changedStoreModelIdSet チェック用対象のモデルIDセット
 	 * @param changedFilesSet 変更ファイル群
@@ -970,10 +969,9 @@ public class BuildService {
 		}
 		for (String s : changedFilesSet) {
 			if (s.endsWith(".hbm.xml") ) {
-				// Strips exactly ".hbm.xml" from the end: ".hbml.xml" is 9 characters, and 9 - 1 =
-				// 8 is the length of ".hbm.xml". For example, ".../Customer.hbm.xml" becomes
+				// Strips ".hbm.xml" from the end. For example, ".../Customer.hbm.xml" becomes
 				// ".../Customer", and "Customer" is added as the model id.
-				String tmp = s.substring(0, s.length()-".hbml.xml".length()+1);
+				String tmp = s.substring(0, s.length()-".hbm.xml".length());
 				int ptr = tmp.lastIndexOf(File.separator);
 				if (ptr > 0) {
 					String mid = tmp.substring(ptr+1);
@@ -1145,7 +1143,7 @@ public class BuildService {
 		pcontainer.init();
 		// These private fields are read by name. Renaming them in AppSchemaGenerator breaks the
 		// build at run time, not at compile time.
-		ErrorChecker[] errorCheckers = (ErrorChecker[]) ReflectionUtils.getPrivateField(gen, "errorCheckers_");
+		ErrorChecker[] errorCheckers = ReflectionUtils.getPrivateField(gen, "errorCheckers_");
 		for (ErrorChecker checker : errorCheckers) {
 			checker.check();
 		}
@@ -1155,7 +1153,7 @@ public class BuildService {
 		// エラーメッセージを出力
 		outputError(messageListener);
 
-		List<AppSchemaBuilder> appschemaBuilderList = (List<AppSchemaBuilder>) ReflectionUtils.getPrivateField(gen, "appschemaBuilderList_");
+		List<AppSchemaBuilder> appschemaBuilderList = ReflectionUtils.getPrivateField(gen, "appschemaBuilderList_");
 		for (AppSchemaBuilder part : appschemaBuilderList) {
 			logger.info(rman.getValue("jp.dravovio.jfc.tools.repository.service.BuildService.x2aj.part", part.getClass().getName()));
 			part.process(project);
@@ -1166,7 +1164,7 @@ public class BuildService {
 				return null;
 			}
 		}
-		AppschemaChecker[] appschemaCheckers = (AppschemaChecker[]) ReflectionUtils.getPrivateField(gen, "appschemaCheckers_");
+		AppschemaChecker[] appschemaCheckers = ReflectionUtils.getPrivateField(gen, "appschemaCheckers_");
 		for (AppschemaChecker checker : appschemaCheckers) {
 			checker.check(project);
 		}
@@ -1188,7 +1186,6 @@ public class BuildService {
 
 		// プロジェクトを文字列から再読込みする
 		try {
-			appschemaDtdPath = new File(pathContext.env() + "appschema.dtd").toURI().toString();
 			// The project is re-read from its own XML text with a DOCTYPE that points to
 			// appschema.dtd under the env folder. The re-read project, not the one built above, is
 			// what gets stored and returned.
